@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet {
         display = Display.getDisplay(this);   
         canvas = new GameCanvas(this);//Inicializar el canvas
         // The canvas runs on its own thread, started here in the constructor, so it is already
-        // running before startApp first sets seguir.
+        // running before startApp first sets visible.
         gameThread = new Thread(canvas); 
   
         display.setCurrent(canvas);
@@ -37,13 +37,13 @@ public class GameMidlet extends MIDlet {
     }
       
     public void pauseApp() {
-        // Clearing seguir is the only pause signal passed to the canvas; startApp sets it back
+        // Clearing visible is the only pause signal passed to the canvas; startApp sets it back
         // when resuming.
-        canvas.seguir = false;
+        canvas.visible = false;
     }
     
     public void startApp() {
-      	canvas.seguir  = true;
+      	canvas.visible  = true;
     }
    
 }
