@@ -2,7 +2,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -39,19 +41,51 @@ public abstract class GameTestBase {
 			params.add("memory");
 			emulator.initParams(params, new DeviceEntry("Handset", null, "org/microemu/device/default/handset.xml", true, false), J2SEDevice.class);
 			deviceReady = true;
+			// Image.createImage(String) reads through the current MIDlet, which the emulator
+			// sets before it builds the game's MIDlet: stand in for that here
+			MIDletBridge.setCurrentMIDlet(new MIDlet() {
+				protected void startApp() {
+				}
+
+				protected void pauseApp() {
+				}
+
+				protected void destroyApp(boolean unconditional) {
+				}
+			});
+		}
+		// no save: saveGame leaves the store open, so close it all the way before deleting it
+		try {
+			RecordStore store = RecordStore.openRecordStore("dbname", false);
+			for (int i = 0; i < 10000; i++) {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+			// closed, or there was no save
 		}
 		try {
 			RecordStore.deleteRecordStore("dbname");
 		} catch (Exception e) {
-			// no save yet
+			// there was no save
 		}
 		midlet = new GameMidlet();
 		MIDletBridge.setCurrentMIDlet(midlet);
 		canvas = midlet.canvas;
 		midlet.pauseApp();
-		// lets a frame already under way finish
+		// The emulator would paint the canvas from its own thread while a test changes it: show
+		// a blank form instead, and let a frame already under way finish.
+		midlet.display.setCurrent(new Form(""));
 		Thread.sleep(150);
 		screen = Image.createImage(176, 208);
+	}
+
+	/** Waits for the MIDlet's own frame thread to end, as it does once the game quits. */
+	boolean midletEnded() throws Exception {
+		Field field = GameMidlet.class.getDeclaredField("gameThread");
+		field.setAccessible(true);
+		Thread thread = (Thread) field.get(midlet);
+		thread.join(3000);
+		return !thread.isAlive();
 	}
 
 	@After
@@ -83,6 +117,15 @@ public abstract class GameTestBase {
 			frame();
 		}
 		org.junit.Assert.assertEquals(scene, canvas.scene);
+	}
+
+	/** Loads a stage through scene 8, as stage travel and Continue do, and saves there. */
+	void enterStage(int stage) {
+		canvas.currentStage = stage;
+		canvas.facingRight = true;
+		canvas.fadeTimer = 20;
+		canvas.scene = 8;
+		framesUntilScene(34, 30);
 	}
 
 	void toTitle() {
