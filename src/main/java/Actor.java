@@ -33,6 +33,8 @@ public class Actor {
 	int reward;
 	int direction = 0;
 	int walkTick = 0;
+	// the way round a wall, -1 when none
+	int detour = -1;
 	int reload;
 	// actionState of the swing or cast that last struck this actor, so each strikes once
 	int struckBy = 0;
@@ -126,13 +128,16 @@ public class Actor {
 			}
 		} else {
 			if (step(toHero)) {
-				// blocked: try the other axis toward the hero
-				if (toHero == 1 || toHero == 2) {
-					step(heroY < y ? 3 : 0);
-				} else {
-					step(heroX < x ? 1 : 2);
+				// blocked: go round along the other axis, keeping to one side until the way is free
+				if (detour < 0) {
+					int off = toHero == 1 || toHero == 2 ? heroY - y : heroX - x;
+					boolean before = off < 0 || off == 0 && spriteSlot % 2 == 0;
+					detour = toHero == 1 || toHero == 2 ? (before ? 3 : 0) : (before ? 1 : 2);
 				}
+				step(detour);
 				direction = toHero;
+			} else {
+				detour = -1;
 			}
 			shoot(heroX, heroY, toHero);
 		}
