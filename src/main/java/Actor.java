@@ -13,6 +13,8 @@ public class Actor {
 	static final int KILLS_FOR_SKILL = 3;
 	// frames between two shots
 	static final int RELOAD = 40;
+	// frames an actor rests after it hits, so that the hero gets a turn
+	static final int REST = 16;
 	// effect kind that each actor kind shoots, -1 for none. The boss picks its own.
 	static final int[] SHOTS = { -1, -1, -1, 0, 1, -1, 2, -1, -1 };
 	// sword reach and skill 1's flying swords, {x, y, width, height} from the hero, by facing
@@ -40,6 +42,7 @@ public class Actor {
 	int struckBy = 0;
 	int hurtTimer = 0;
 	int fireTimer = 0;
+	int rest = 0;
 	boolean walking = false;
 
 	public Actor(GameCanvas canvas, int kind, int x, int y, int spriteSlot, int life, int power, int reward, int index) {
@@ -75,6 +78,9 @@ public class Actor {
 		}
 		if (fireTimer > 0) {
 			fireTimer--;
+		}
+		if (rest > 0) {
+			rest--;
 		}
 		walking = false;
 		// A defeated actor lies until the hero's swing or cast is over, so that its drop can be
@@ -156,7 +162,8 @@ public class Actor {
 
 	// as updateEffects hits: only a standing or striking hero is hurt
 	private void hitHero(int push) {
-		if (canvas.actionState == 0 || canvas.actionState == 5) {
+		if (rest == 0 && (canvas.actionState == 0 || canvas.actionState == 5)) {
+			rest = REST;
 			canvas.actionState = 6;
 			canvas.hp -= power;
 			canvas.targetIndex = push;
