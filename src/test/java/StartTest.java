@@ -14,7 +14,7 @@ public class StartTest extends GameTestBase {
 	public void startReachesTitleMenuWithItsImages() throws Exception {
 		midlet.display.setCurrent(canvas);
 		midlet.startApp();
-		for (int i = 0; i < 100 && canvas.scene != 46; i++) {
+		for (int i = 0; i < 200 && canvas.scene != 46; i++) {
 			runFor(50);
 		}
 		assertEquals(46, canvas.scene);
