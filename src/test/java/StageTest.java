@@ -30,14 +30,14 @@ public class StageTest extends GameTestBase {
 		assertEquals(500, canvas.hp);
 		assertEquals(1, canvas.level);
 		assertNotNull(canvas.actorArray[0]);
+	}
 
-		// skipping both
-		canvas.scene = 46;
+	@Test
+	public void newGameSkipsStoryAndIntroToTheStageEntrance() {
 		newGame();
 		assertEquals(0, GameCanvas.mapIndex);
 		assertEquals(canvas.entranceRects[0][0], canvas.heroX);
-		walkTo(canvas.heroX + 40, canvas.heroY - 40);
-		assertEquals(canvas.entranceRects[0][0] + 40, canvas.heroX);
+		assertEquals(canvas.entranceRects[0][1] - 16, canvas.heroY);
 	}
 
 	@Test
