@@ -79,12 +79,7 @@ public class ActorTest extends GameTestBase {
 
 	@Test
 	public void heldOneThreeSevenNineAtNewGameKeepsHpFromGoingBelowZero() {
-		toTitle();
-		canvas.KEYPRESSED('1');
-		canvas.KEYPRESSED('3');
-		canvas.KEYPRESSED('7');
-		canvas.KEYPRESSED('9');
-		newGame();
+		newGameHolding('1', '3', '7', '9');
 		canvas.hp = 3;
 		place(actorOfKind(1), 10, 0);
 		frames(60);
@@ -219,12 +214,7 @@ public class ActorTest extends GameTestBase {
 
 	@Test
 	public void heldTwoFourSixEightCastsEachSkillUnchargedOnItsArea() {
-		toTitle();
-		canvas.KEYPRESSED('2');
-		canvas.KEYPRESSED('4');
-		canvas.KEYPRESSED('6');
-		canvas.KEYPRESSED('8');
-		newGame();
+		newGameHolding('2', '4', '6', '8');
 		// skill key, its actionState, and an x inside and outside its area to the right
 		int[][] casts = { { '3', 3, 20, 100 }, { '7', 7, 60, 170 }, { '9', 9, 60, 200 } };
 		for (int c = 0; c < casts.length; c++) {

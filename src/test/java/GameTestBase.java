@@ -25,6 +25,18 @@ public abstract class GameTestBase {
 	static final int SOFT_RIGHT = -22;
 	static final int SELECT = -20;
 	static boolean deviceReady;
+	// Image.createImage(String) reads through the current MIDlet, which the emulator sets before
+	// it builds the game's MIDlet, whose thread loads the splash at once: stand in for that
+	static final MIDlet LOADER = new MIDlet() {
+		protected void startApp() {
+		}
+
+		protected void pauseApp() {
+		}
+
+		protected void destroyApp(boolean unconditional) {
+		}
+	};
 
 	GameMidlet midlet;
 	GameCanvas canvas;
@@ -41,18 +53,6 @@ public abstract class GameTestBase {
 			params.add("memory");
 			emulator.initParams(params, new DeviceEntry("Handset", null, "org/microemu/device/default/handset.xml", true, false), J2SEDevice.class);
 			deviceReady = true;
-			// Image.createImage(String) reads through the current MIDlet, which the emulator
-			// sets before it builds the game's MIDlet: stand in for that here
-			MIDletBridge.setCurrentMIDlet(new MIDlet() {
-				protected void startApp() {
-				}
-
-				protected void pauseApp() {
-				}
-
-				protected void destroyApp(boolean unconditional) {
-				}
-			});
 		}
 		// no save: saveGame leaves the store open, so close it all the way before deleting it
 		try {
@@ -68,6 +68,7 @@ public abstract class GameTestBase {
 		} catch (Exception e) {
 			// there was no save
 		}
+		MIDletBridge.setCurrentMIDlet(LOADER);
 		midlet = new GameMidlet();
 		MIDletBridge.setCurrentMIDlet(midlet);
 		canvas = midlet.canvas;
@@ -76,6 +77,9 @@ public abstract class GameTestBase {
 		// a blank form instead, and let a frame already under way finish.
 		midlet.display.setCurrent(new Form(""));
 		Thread.sleep(150);
+		for (int i = 0; i < 40 && GameCanvas.splashImage == null; i++) {
+			Thread.sleep(50);
+		}
 		screen = Image.createImage(176, 208);
 	}
 
@@ -130,6 +134,15 @@ public abstract class GameTestBase {
 
 	void toTitle() {
 		framesUntilScene(46, 200);
+	}
+
+	/** A new game with keys held on the title menu, where checkCombo reads them. */
+	void newGameHolding(int... keys) {
+		toTitle();
+		for (int i = 0; i < keys.length; i++) {
+			canvas.KEYPRESSED(keys[i]);
+		}
+		newGame();
 	}
 
 	/** Title, new game, story skipped, loading, intro skipped: play on map 0. */
