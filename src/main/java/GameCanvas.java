@@ -2028,6 +2028,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					menuIndex = 0;
 					scene = 47;
 				}
+				keyState &= -1025;
 			}
 		} else {
 			switch (menuIndex) {

@@ -11,14 +11,10 @@ public class GameMidlet extends MIDlet {
     {             
         display = Display.getDisplay(this);   
         canvas = new GameCanvas(this);//Inicializar el canvas
-        // The canvas runs on its own thread, started here in the constructor, so it is already
-        // running before startApp first sets visible.
-        gameThread = new Thread(canvas); 
+        // The canvas runs on its own thread, made and started by the first startApp, once this
+        // MIDlet is the current one; later calls only resume it.
   
         display.setCurrent(canvas);
-
-        // Proceso asociado al canvas
-        gameThread.start();
                
     }
 	
@@ -44,6 +40,11 @@ public class GameMidlet extends MIDlet {
     
     public void startApp() {
       	canvas.visible  = true;
+        // Proceso asociado al canvas
+        if (gameThread == null) {
+            gameThread = new Thread(canvas); 
+            gameThread.start();
+        }
     }
    
 }

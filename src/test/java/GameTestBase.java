@@ -4,7 +4,6 @@ import java.util.List;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -25,19 +24,6 @@ public abstract class GameTestBase {
 	static final int SOFT_RIGHT = -22;
 	static final int SELECT = -20;
 	static boolean deviceReady;
-	// Image.createImage(String) reads through the current MIDlet, which the emulator sets before
-	// it builds the game's MIDlet, whose thread loads the splash at once: stand in for that
-	static final MIDlet LOADER = new MIDlet() {
-		protected void startApp() {
-		}
-
-		protected void pauseApp() {
-		}
-
-		protected void destroyApp(boolean unconditional) {
-		}
-	};
-
 	GameMidlet midlet;
 	GameCanvas canvas;
 	Image screen;
@@ -68,10 +54,10 @@ public abstract class GameTestBase {
 		} catch (Exception e) {
 			// there was no save
 		}
-		MIDletBridge.setCurrentMIDlet(LOADER);
 		midlet = new GameMidlet();
 		MIDletBridge.setCurrentMIDlet(midlet);
 		canvas = midlet.canvas;
+		midlet.startApp();
 		midlet.pauseApp();
 		// The emulator would paint the canvas from its own thread while a test changes it: show
 		// a blank form instead, and let a frame already under way finish.

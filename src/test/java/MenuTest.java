@@ -50,6 +50,21 @@ public class MenuTest extends GameTestBase {
 	}
 
 	@Test
+	public void aboutOpensAfterBackFromHelp() {
+		toTitle();
+		canvas.menuIndex = 3;
+		press(SELECT);
+		press(SOFT_LEFT);
+		assertEquals(46, canvas.scene);
+		canvas.menuIndex = 4;
+		// a press lasts more than one frame on the phone
+		canvas.KEYPRESSED(SELECT);
+		frames(2);
+		canvas.KEYRELEASED(SELECT);
+		assertEquals(54, canvas.scene);
+	}
+
+	@Test
 	public void soundOptionSetsMusicFromTitleAndInGameMenu() {
 		toTitle();
 		canvas.menuIndex = 2;
