@@ -125,9 +125,7 @@ public class ActorTest extends GameTestBase {
 	public void specialActorBlocksTheHeroAndIsNotFought() {
 		newGame();
 		Actor special = place(actorOfKind(8), 24, 0);
-		canvas.KEYPRESSED('6');
-		frames(10);
-		canvas.KEYRELEASED('6');
+		hold('6', 10);
 		assertTrue(canvas.heroX + 16 <= special.x);
 		press('5');
 		frames(10);

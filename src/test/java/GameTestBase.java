@@ -96,8 +96,13 @@ public abstract class GameTestBase {
 	}
 
 	void press(int keyCode) {
+		hold(keyCode, 1);
+	}
+
+	/** Holds a key down for count frames, then lets it go. */
+	void hold(int keyCode, int count) {
 		canvas.KEYPRESSED(keyCode);
-		frame();
+		frames(count);
 		canvas.KEYRELEASED(keyCode);
 	}
 

@@ -58,9 +58,7 @@ public class MenuTest extends GameTestBase {
 		assertEquals(46, canvas.scene);
 		canvas.menuIndex = 4;
 		// a press lasts more than one frame on the phone
-		canvas.KEYPRESSED(SELECT);
-		frames(2);
-		canvas.KEYRELEASED(SELECT);
+		hold(SELECT, 2);
 		assertEquals(54, canvas.scene);
 	}
 
