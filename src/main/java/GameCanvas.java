@@ -602,7 +602,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	public Image readImage(InputStream stream, int length) throws IOException {
 		byte[] data = new byte[length + 8];
 		for (int i = 0; i < 8; i++) data[i] = (byte) pngHeader[i];
-		stream.read(data, 8, data.length - 8);
+		new DataInputStream(stream).readFully(data, 8, data.length - 8);
 		return Image.createImage(data, 0, data.length);
 	}
 
@@ -613,12 +613,12 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		int length = readInt(stream);
 		byte[] data = new byte[length + 8];
 		for (int i = 0; i < 8; i++) data[i] = (byte) pngHeader[i];
-		stream.read(data, 8, data.length - 8);
+		new DataInputStream(stream).readFully(data, 8, data.length - 8);
 		return Image.createImage(data, 0, data.length);
 	}
 
 	/**
-	 * Loads one item per call, driven by padding (0 opens the file, 1..7 read images, 8 drops the
+	 * Loads one item per call, driven by padding (0 opens the file, 1..7 read images, 8 closes the
 	 * stream), so loading spreads across frames. Items must be read in this order because the
 	 * chunks are sequential in the file.
 	 */
@@ -649,6 +649,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				optionIconImage = readImageChunk(resourceStream);
 				break;
 			case 8:
+				resourceStream.close();
 				resourceStream = null;
 				break;
 		}
@@ -728,6 +729,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				coinImage = readImageChunk(resourceStream);
 				break;
 			case 22:
+				resourceStream.close();
 				resourceStream = null;
 				break;
 		}
@@ -2140,6 +2142,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			dialogBtnImage2 = readImageChunk(in);
 			dialogBtnImage3 = readImageChunk(in);
 
+			in.close();
 			in = null;
 			System.gc();
 		} catch (Exception e) {
@@ -2695,6 +2698,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					bossLowImage = readImage(stream, sizes[5]);
 					break;
 			}
+			stream.close();
 			stream = null;
 			System.gc();
 		} catch (Exception e) {
@@ -2737,6 +2741,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					tilesetImage = readImage(stream, sizes[5]);
 					break;
 			}
+			stream.close();
 			stream = null;
 			System.gc();
 		} catch (Exception e) {
@@ -2790,6 +2795,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			switch (menuIndex) {
 				case 0: {
 					scene = 10;
+					scrollTextY = 162;
 					resetGame();
 					saveGame();
 					checkCombo();
@@ -3316,6 +3322,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		try {
 			store = RecordStore.openRecordStore("dbname", false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
+			store.closeRecordStore();
 			DataInputStream dis = new DataInputStream(bais);
 			for (int i = 0; i < 8; i++) {
 				stageCleared[i] = dis.readBoolean();
@@ -3404,6 +3411,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				x = 0;
 				y++;
 			}
+			mapFile.close();
 			mapFile = null;
 			System.gc();
 		} catch (IOException e) {
@@ -3489,6 +3497,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			} else {
 				store.setRecord(1, data, 0, data.length);
 			}
+			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

@@ -40,15 +40,7 @@ public abstract class GameTestBase {
 			emulator.initParams(params, new DeviceEntry("Handset", null, "org/microemu/device/default/handset.xml", true, false), J2SEDevice.class);
 			deviceReady = true;
 		}
-		// no save: saveGame leaves the store open, so close it all the way before deleting it
-		try {
-			RecordStore store = RecordStore.openRecordStore("dbname", false);
-			for (int i = 0; i < 10000; i++) {
-				store.closeRecordStore();
-			}
-		} catch (Exception e) {
-			// closed, or there was no save
-		}
+		// no save
 		try {
 			RecordStore.deleteRecordStore("dbname");
 		} catch (Exception e) {

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -21,6 +25,14 @@ public class StartTest extends GameTestBase {
 		assertNotNull(GameCanvas.menuBgImage);
 		assertNotNull(GameCanvas.optionIconImage);
 		assertNotNull(GameCanvas.hudImage);
+		// a resource stream may give fewer bytes than asked for in one read, as a jar's does
+		InputStream stream = new FilterInputStream(canvas.openResource("/images/menu.bin")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 16));
+			}
+		};
+		canvas.readImageChunk(stream);
+		assertEquals(GameCanvas.menuTitleImage.getWidth(), canvas.readImageChunk(stream).getWidth());
 	}
 
 	@Test
