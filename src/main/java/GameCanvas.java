@@ -149,7 +149,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	int animTick;
 	boolean animating;
 	int[][] swordRects = { { 0, 0, 16, 34 }, { 16, 0, 16, 34 }, { 32, 0, 34, 16 }, { 32, 16, 34, 17 } };
-	public static final Font gameFont = Font.getFont(0, 0, 8);
+	public static final Font gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	boolean soundLoaded;
 	int[][] bossRects = { { 0, 0, 52, 43 }, { 54, 0, 45, 43 }, { 0, 46, 53, 43 }, { 54, 46, 43, 43 } };
 	static boolean firstRun;
@@ -2491,51 +2491,51 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			case 20:
 				keyState |= 0x10000;
 				break;
-			case 48:
+			case KEY_NUM0:
 				keyState |= 1;
 				break;
-			case 49:
+			case KEY_NUM1:
 				keyState |= 2;
 				break;
-			case 50:
+			case KEY_NUM2:
 				keyState |= 4;
 				break;
-			case 51:
+			case KEY_NUM3:
 				keyState |= 8;
 				break;
-			case 52:
+			case KEY_NUM4:
 				keyState |= 0x10;
 				break;
-			case 53:
+			case KEY_NUM5:
 				keyState |= 0x20;
 				break;
-			case 54:
+			case KEY_NUM6:
 				keyState |= 0x40;
 				break;
-			case 55:
+			case KEY_NUM7:
 				keyState |= 0x80;
 				break;
-			case 56:
+			case KEY_NUM8:
 				keyState |= 0x100;
 				break;
-			case 57:
+			case KEY_NUM9:
 				keyState |= 0x200;
 				break;
 			default:
 				switch (getGameAction(keyCode)) {
-					case 1:
+					case UP:
 						keyState |= 0x2000;
 						break;
-					case 2:
+					case LEFT:
 						keyState |= 0x1000;
 						break;
-					case 5:
+					case RIGHT:
 						keyState |= 0x4000;
 						break;
-					case 6:
+					case DOWN:
 						keyState |= 0x8000;
 						break;
-					case 8:
+					case FIRE:
 						keyState |= 0x20;
 						break;
 				}
