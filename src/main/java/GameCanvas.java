@@ -249,7 +249,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	 * the actors.
 	 */
 	int[] tileClass = { 0, 0, 0, 1, 2, 1, 2, 2 };
-	int padding = 0;
+	int loadStep = 0;
 	int bonusKind = 0;
 	long timeTicks = 0L;
 	String[] stageTexts = null;
@@ -270,7 +270,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	int shotCount = 0;
 	int menuX;
 	int menuY;
-	private int menuState = 1;
+	private int returnScene = 1;
 	boolean hintLeft = true;
 	boolean hintRight = true;
 	private Player[] musicPlayers;
@@ -618,12 +618,12 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	}
 
 	/**
-	 * Loads one item per call, driven by padding (0 opens the file, 1..7 read images, 8 closes the
+	 * Loads one item per call, driven by loadStep (0 opens the file, 1..7 read images, 8 closes the
 	 * stream), so loading spreads across frames. Items must be read in this order because the
 	 * chunks are sequential in the file.
 	 */
 	public void loadMenuImages() throws IOException {
-		switch (padding) {
+		switch (loadStep) {
 			case 0:
 				resourceStream = openResource("/images/menu.bin");
 				break;
@@ -660,7 +660,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	 * file holds 22 images.
 	 */
 	private void loadRunImages() throws IOException {
-		switch (padding) {
+		switch (loadStep) {
 			case 0:
 				resourceStream = openResource("/images/run.bin");
 				break;
@@ -788,7 +788,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	 * Always reads 5 rows starting at menuScroll, so menuTexts must hold at least menuScroll + 5
 	 * entries.
 	 */
-	public void drawTextList(Graphics g) {
+	public void drawAboutText(Graphics g) {
 		g.drawImage(bgImage, 0, 0, 20);
 		g.setColor(0);
 		for (int row = 0; row < 5; row++) {
@@ -801,7 +801,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		if (menuScroll > 0) {
 			drawUpArrow(g, 90, 165, 0xFF00);
 		}
-		drawScreenFill(g, 1);
+		drawSoftKeys(g, 1);
 	}
 
 	public void drawEffects(Graphics g) {
@@ -1044,13 +1044,13 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		drawEffects(g);
 	}
 
-	public void drawMenuTitle(Graphics g) {
+	public void drawGameMenu(Graphics g) {
 		g.drawImage(bgImage, 0, 0, 20);
 		g.drawImage(cursorImage, 40, 55 + menuIndex * 15, 20);
 		g.drawImage(menuIconImage, 60, 60, 20);
 		drawRegion(g, hudImage, 40 - menuAnim / 10 * 2, 60 + menuIndex * 15, 0, 0, 13, 14, 20);
 		drawRegion(g, hudImage, 120 + menuAnim / 10 * 2, 60 + menuIndex * 15, 14, 0, 15, 14, 20);
-		drawScreenFill(g, 0);
+		drawSoftKeys(g, 0);
 	}
 
 	private void drawStatusBar(Graphics g) {
@@ -1061,7 +1061,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		drawNumber(g, 6 + levelDigits * 8, 188, score);
 	}
 
-	public void drawHelpText(Graphics g) {
+	public void drawStoryText(Graphics g) {
 		g.drawImage(bgImage, 0, 0, 20);
 		g.setColor(0);
 		if (menuCount >= 5) {
@@ -1081,10 +1081,10 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		if (menuScroll > 0) {
 			drawUpArrow(g, 90, 165, 0xFF00);
 		}
-		drawScreenFill(g, 1);
+		drawSoftKeys(g, 1);
 	}
 
-	public void drawOptionsText(Graphics g) {
+	public void drawRulesText(Graphics g) {
 		g.drawImage(bgImage, 0, 0, 20);
 		g.setColor(0);
 		if (menuCount >= 5) {
@@ -1104,10 +1104,10 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		if (menuScroll > 0) {
 			drawUpArrow(g, 90, 165, 0xFF00);
 		}
-		drawScreenFill(g, 1);
+		drawSoftKeys(g, 1);
 	}
 
-	public void drawNewGameText(Graphics g) {
+	public void drawKeysText(Graphics g) {
 		g.drawImage(bgImage, 0, 0, 20);
 		g.setColor(0);
 		for (int row = 0; row < 5; row++) {
@@ -1120,13 +1120,13 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		if (menuScroll > 0) {
 			drawUpArrow(g, 90, 165, 0xFF00);
 		}
-		drawScreenFill(g, 1);
+		drawSoftKeys(g, 1);
 	}
 
 	/**
 	 * With fewer than 5 lines, rows are drawn tighter (18 px from y 56) than in the 5-line layout.
 	 */
-	public void drawMenuList(Graphics g) {
+	public void drawSkillsText(Graphics g) {
 		g.drawImage(bgImage, 0, 0, 20);
 		g.setColor(0);
 		if (menuCount >= 5) {
@@ -1146,16 +1146,16 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		if (menuScroll > 0) {
 			drawUpArrow(g, 90, 165, 0xFF00);
 		}
-		drawScreenFill(g, 1);
+		drawSoftKeys(g, 1);
 	}
 
-	public void drawSelectMenu(Graphics g) {
+	public void drawHelpMenu(Graphics g) {
 		g.drawImage(bgImage, 0, 0, 20);
 		g.drawImage(cursorImage, 43, 65 + menuIndex * 16, 20);
 		g.drawImage(menuArrow2Image, 40, 70, 20);
 		drawRegion(g, hudImage, 26 - menuAnim / 10 * 2, 70 + menuIndex * 16, 0, 0, 13, 14, 20);
 		drawRegion(g, hudImage, 146 + menuAnim / 10 * 2, 70 + menuIndex * 16, 14, 0, 15, 14, 20);
-		drawScreenFill(g, 3);
+		drawSoftKeys(g, 3);
 	}
 
 	public void drawHeroSprite(Graphics g) {
@@ -1231,16 +1231,16 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		drawRegion(g, mapImage, (12 - cameraTileX) * 16 - xModulus, (14 - cameraTileY) * 16 - yModulus, 0, 0, cameraTileX * 16, cameraTileY * 16, 20);
 	}
 
-	public void drawSaveMenu(Graphics g) {
+	public void drawSoundMenu(Graphics g) {
 		g.drawImage(bgImage, 0, 0, 20);
 		g.drawImage(cursorImage, 35, 80 + menuCursor * 18, 20);
 		g.drawImage(optionIconImage, 55, 82, 20);
 		drawRegion(g, hudImage, 35 - menuAnim / 10 * 2, 85 + menuCursor * 18, 0, 0, 13, 14, 20);
 		drawRegion(g, hudImage, 115 + menuAnim / 10 * 2, 85 + menuCursor * 18, 14, 0, 15, 14, 20);
-		drawScreenFill(g, 0);
+		drawSoftKeys(g, 0);
 	}
 
-	public void drawCredits(Graphics g) {
+	public void drawStoryScroll(Graphics g) {
 		g.drawImage(bgImage, 0, 0, 20);
 		g.setFont(gameFont);
 		g.setClip(0, 48, 176, 116);
@@ -1248,10 +1248,10 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			g.drawString(wrappedLines[row], 0, scrollTextY + 20 * row, 20);
 		}
 		g.setClip(0, 0, 176, 208);
-		drawScreenFill(g, 5);
+		drawSoftKeys(g, 5);
 	}
 
-	private void drawScreenFill(Graphics g, int type) {
+	private void drawSoftKeys(Graphics g, int type) {
 		switch (type) {
 			case 0:
 				drawRegion(g, hudIcons, 164, 192, 0, 0, 12, 12, 20);
@@ -1730,7 +1730,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	}
 
 	/**
-	 * Per-frame logic for each scene. Loader scenes call the incremental loaders with padding as
+	 * Per-frame logic for each scene. Loader scenes call the incremental loaders with loadStep as
 	 * the step, one step per frame.
 	 */
 	public void updateScene() {
@@ -1740,10 +1740,10 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				if (menuAnim > 10) {
 					menuAnim++;
 					loadImagesFor(46);
-					padding++;
-					if (padding > 8) {
+					loadStep++;
+					if (loadStep > 8) {
 						menuAnim = 0;
-						padding = 0;
+						loadStep = 0;
 						releaseImages(1);
 						scene = 11;
 					}
@@ -1829,10 +1829,10 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					if (menuAnim > 10) {
 						menuAnim++;
 						loadImagesFor(46);
-						padding++;
-						if (padding > 8) {
+						loadStep++;
+						if (loadStep > 8) {
 							menuAnim = 0;
-							padding = 0;
+							loadStep = 0;
 							if (scene == 35) {
 								menuIndex = 0;
 								resetGame();
@@ -1865,8 +1865,8 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				break;
 			case 56:
 				loadImagesFor(34);
-				padding++;
-				if (padding > 24) {
+				loadStep++;
+				if (loadStep > 24) {
 					if (loadMode == 0) {
 						startNewGame();
 						scene = 58;
@@ -1878,14 +1878,14 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 						scene = 8;
 						fadeTimer = 20;
 					}
-					padding = 0;
+					loadStep = 0;
 				}
 				break;
 			case 57:
 				loadImagesFor(46);
-				padding++;
-				if (padding > 15) {
-					padding = 0;
+				loadStep++;
+				if (loadStep > 15) {
+					loadStep = 0;
 					scene = 47;
 				}
 				break;
@@ -1907,7 +1907,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		}
 	}
 
-	private void handleMapMenu() {
+	private void handleGameMenu() {
 		if ((keyState & 0x2000) != 0) {
 			menuIndex = menuIndex == 0 ? 5 : menuIndex - 1;
 			keyState &= -8193;
@@ -1932,12 +1932,12 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					}
 					break;
 				case 2:
-					menuState = 47;
+					returnScene = 47;
 					scene = 53;
 					break;
 				case 3:
 					menuIndex = 0;
-					menuState = 47;
+					returnScene = 47;
 					scene = 48;
 					break;
 				case 4:
@@ -2014,7 +2014,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		return i;
 	}
 
-	private void handleStartMenu() {
+	private void handleHelpMenu() {
 		if ((keyState & 0x2000) != 0) {
 			menuIndex = menuIndex == 0 ? 3 : menuIndex - 1;
 			keyState &= -8193;
@@ -2023,7 +2023,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			keyState &= -32769;
 		} else if ((keyState & 0x10000) == 0 && (keyState & 0x800) == 0) {
 			if ((keyState & 0x400) != 0) {
-				if (menuState == 46) {
+				if (returnScene == 46) {
 					menuIndex = 0;
 					scene = 46;
 				} else {
@@ -2584,19 +2584,19 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				handleTitleMenu();
 				break;
 			case 47:
-				handleMapMenu();
+				handleGameMenu();
 				break;
 			case 48:
-				handleStartMenu();
+				handleHelpMenu();
 				break;
 			case 49:
 			case 50:
 			case 51:
 			case 52:
-				handleDialogMenu();
+				handleHelpPage();
 				break;
 			case 53:
-				handleShop();
+				handleSoundMenu();
 				break;
 			case 54:
 				scrollMenu();
@@ -2814,12 +2814,12 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					break;
 				}
 				case 2: {
-					menuState = 46;
+					returnScene = 46;
 					scene = 53;
 					break;
 				}
 				case 3: {
-					menuState = 46;
+					returnScene = 46;
 					menuIndex = 0;
 					scene = 48;
 					break;
@@ -3098,7 +3098,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		keyState = 0;
 	}
 
-	public void handleShop() {
+	public void handleSoundMenu() {
 		if ((keyState & 0x2000) != 0) {
 			menuCursor = menuCursor == 0 ? 1 : menuCursor - 1;
 			keyState &= -8193;
@@ -3107,7 +3107,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			keyState &= -32769;
 		} else if ((keyState & 0x10000) != 0 || (keyState & 0x800) != 0) {
 			musicOn = menuCursor == 0;
-			if (menuState == 46) {
+			if (returnScene == 46) {
 				menuIndex = 0;
 				scene = 46;
 			} else {
@@ -3142,7 +3142,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				}
 				break;
 			case 10:
-				drawCredits(g);
+				drawStoryScroll(g);
 				break;
 			case 11:
 				g.setColor(0xFFFFFF);
@@ -3156,7 +3156,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					drawActors(g);
 					drawMap(g);
 					drawHudAll(g);
-					drawScreenFill(g, 2);
+					drawSoftKeys(g, 2);
 					break;
 				}
 				drawHeroSprite(g);
@@ -3194,28 +3194,28 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				drawTitleScreen(g);
 				break;
 			case 47:
-				drawMenuTitle(g);
+				drawGameMenu(g);
 				break;
 			case 48:
-				drawSelectMenu(g);
+				drawHelpMenu(g);
 				break;
 			case 49:
-				drawHelpText(g);
+				drawStoryText(g);
 				break;
 			case 50:
-				drawOptionsText(g);
+				drawRulesText(g);
 				break;
 			case 51:
-				drawNewGameText(g);
+				drawKeysText(g);
 				break;
 			case 52:
-				drawMenuList(g);
+				drawSkillsText(g);
 				break;
 			case 53:
-				drawSaveMenu(g);
+				drawSoundMenu(g);
 				break;
 			case 54:
-				drawTextList(g);
+				drawAboutText(g);
 				break;
 			case 55:
 				drawBackground(g);
@@ -3223,19 +3223,19 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				drawActors(g);
 				drawMap(g);
 				drawHudAll(g);
-				drawScreenFill(g, 2);
+				drawSoftKeys(g, 2);
 				g.setFont(gameFont);
 				g.setColor(0xFF00);
 				g.drawString("Pause", 70, 100, 20);
 				break;
 			case 56:
-				if (padding < 2) {
+				if (loadStep < 2) {
 					g.setColor(0);
 					g.fillRect(0, 0, 176, 208);
 				}
-				if (padding < 15) {
+				if (loadStep < 15) {
 					g.setColor(0xFF);
-					g.drawString(">>>>>>>", 4 + padding * 8, 180, 20);
+					g.drawString(">>>>>>>", 4 + loadStep * 8, 180, 20);
 					break;
 				}
 				if (loadMode == 0) {
@@ -3247,12 +3247,12 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				}
 				break;
 			case 57:
-				if (padding < 2) {
+				if (loadStep < 2) {
 					g.setColor(0);
 					g.fillRect(0, 0, 176, 208);
 				}
 				g.setColor(0xFF);
-				g.drawString("<<<<<<<", 140 - padding * 8, 180, 20);
+				g.drawString("<<<<<<<", 140 - loadStep * 8, 180, 20);
 				break;
 			case 58:
 				drawBackground(g);
@@ -3271,7 +3271,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					g.fillRect(0, 0, 176, 50 - (sceneTimer * 2 - 300));
 					g.fillRect(0, 158 + (sceneTimer * 2 - 300), 176, 50 - (sceneTimer * 2 - 300));
 				}
-				drawScreenFill(g, 5);
+				drawSoftKeys(g, 5);
 				break;
 		}
 	}
@@ -3625,7 +3625,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		return stream;
 	}
 
-	public void handleDialogMenu() {
+	public void handleHelpPage() {
 		if ((keyState & 0x400) != 0) {
 			menuScroll = 0;
 			menuCount = 0;
