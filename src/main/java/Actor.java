@@ -166,7 +166,7 @@ public class Actor {
 			rest = REST;
 			canvas.actionState = 6;
 			canvas.hp -= power;
-			canvas.targetIndex = push;
+			canvas.knockbackDir = push;
 			canvas.animTick = 0;
 			// the boss knocks the hero back
 			canvas.attackType = kind == 7 ? 42 : 0;
@@ -200,12 +200,12 @@ public class Actor {
 	}
 
 	/**
-	 * The hero strikes with canvas.maxHp: the sword on the side it faces, or a skill where it is
+	 * The hero strikes with canvas.attackPower: the sword on the side it faces, or a skill where it is
 	 * drawn (1 the flying swords, 3 the shock, 7 the ring, 9 the storm).
 	 */
 	private void takeStrikes(int heroX, int heroY) {
 		int action = canvas.actionState;
-		// the shock and storm casts are marked while they last; tickHeroAttack and tickDeath
+		// the shock and storm casts are marked while they last; tickShockSkill and tickStormSkill
 		// clear the marks at their ends
 		if (action == 3 && !GameCanvas.shockActive) {
 			GameCanvas.shockActive = true;
@@ -233,7 +233,7 @@ public class Actor {
 		if (struck) {
 			struckBy = action;
 			hurtTimer = 4;
-			life -= canvas.maxHp;
+			life -= canvas.attackPower;
 		}
 	}
 
@@ -244,7 +244,7 @@ public class Actor {
 	private void defeat() {
 		state = 15;
 		points = reward;
-		if (canvas.spawnCount < 4 && canvas.killCount == KILLS_FOR_SKILL - 1) {
+		if (canvas.skillsLearnt < 4 && canvas.killCount == KILLS_FOR_SKILL - 1) {
 			itemType = 3;
 		} else {
 			itemType = canvas.randomRange(0, 2);

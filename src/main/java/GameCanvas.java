@@ -39,11 +39,11 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	int mapCols;
 	public static byte cursorDir;
 	public static byte heroAction;
-	int bonusStep = 50;
+	int bonusPower = 50;
 	public static TextField inputField;
 	int[][] animFrames = { { 0, 0 }, { 8, 1 }, { 32, 2 }, { 48, 2 }, { 64, 2 }, { 80, 2 }, { 96, 2 }, { 112, 3 }, { 112, 3 }, { 96, 3 }, { 80, 3 },
 		{ 64, 3 }, { 48, 3 }, { 32, 3 }, { 8, 4 }, { 0, 5 } };
-	int barWidth = 20;
+	int healGain = 20;
 	int idleTimer = 0;
 	private static final int[][] arrowRects = { { 0, 0, 6, 21 }, { 6, 0, 22, 8 }, { 6, 12, 22, 9 }, { 27, 0, 8, 21 } };
 	int[][] effects = null;
@@ -55,15 +55,15 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	 * 0x2000, 0x1000, 0x4000, 0x8000 and 0x20.
 	 */
 	static int globalTick;
-	int maxHp = 100;
+	int attackPower = 100;
 	int attackType = 0;
-	int targetIndex = -1;
+	int knockbackDir = -1;
 	int hitCount = 0;
 	/**
 	 * Indexed by level - 1, so level must stay within 1..30. updateTimers raises level with no
 	 * upper bound, and a 31st level-up would index past the end of this table.
 	 */
-	int[] levelHp = { 100, 105, 110, 115, 120, 130, 140, 150, 160, 170, 185, 200, 215, 230, 245, 265, 285, 305, 325, 345, 370, 395, 420, 445, 470,
+	int[] levelPower = { 100, 105, 110, 115, 120, 130, 140, 150, 160, 170, 185, 200, 215, 230, 245, 265, 285, 305, 325, 345, 370, 395, 420, 445, 470,
 		500, 530, 560, 590, 620 };
 	int autoAttackTimer = 0;
 	public static boolean menuVisible;
@@ -77,7 +77,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	 * Indexed by level (index 0 is never used). Each entry is added to maxHpBase when that level
 	 * is reached. For example, reaching level 3 gives 500 + 25 + 25 = 550.
 	 */
-	int[] levelExp = { 0, 25, 25, 25, 25, 40, 40, 40, 40, 40, 55, 55, 55, 55, 55, 70, 70, 70, 70, 70, 85, 85, 85, 85, 85, 90, 90, 90, 90, 90 };
+	int[] levelHpGain = { 0, 25, 25, 25, 25, 40, 40, 40, 40, 40, 55, 55, 55, 55, 55, 70, 70, 70, 70, 70, 85, 85, 85, 85, 85, 90, 90, 90, 90, 90 };
 	boolean[] unlockedFlags = { true, true, true, true, true, true, true, true };
 	/**
 	 * Boss life per map index, read only for actor type 7 in spawnActors. A zero entry spawns a
@@ -105,8 +105,8 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	int dialogX = 0;
 	int cameraTileX, cameraTileY;
 	int blinkTimer = 0;
-	int spawnCount = 0;
-	int savedStage = 0;
+	int skillsLearnt = 0;
+	int savedLevel = 0;
 	int savedScore = 0;
 	int comboCount = 0;
 	boolean[] savedDone = { false, false, false, false };
@@ -121,7 +121,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	int dialogMaxLines = 0;
 	Image dialogImage = null;
 	int[] walkDownFrames = { 1, 2, 1, 3 };
-	int pendingShot = 0;
+	int flyingSlot = 0;
 	int animStep = 0;
 	int actionState = 0;
 	int iconStepX, iconStepY;
@@ -151,7 +151,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	int[][] swordRects = { { 0, 0, 16, 34 }, { 16, 0, 16, 34 }, { 32, 0, 34, 16 }, { 32, 16, 34, 17 } };
 	public static final Font gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	boolean soundLoaded;
-	int[][] bossRects = { { 0, 0, 52, 43 }, { 54, 0, 45, 43 }, { 0, 46, 53, 43 }, { 54, 46, 43, 43 } };
+	int[][] ringBurstRects = { { 0, 0, 52, 43 }, { 54, 0, 45, 43 }, { 0, 46, 53, 43 }, { 54, 46, 43, 43 } };
 	static boolean firstRun;
 	int coinAnim = 0;
 	public static boolean gameStarted;
@@ -164,7 +164,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	int menuScroll = 0;
 	int menuCount = 0;
 	int[][] playerRects = { { 0, 0, 17, 41 }, { 18, 0, 19, 41 }, { 37, 0, 20, 41 } };
-	int[][] enemyRects = { { 0, 0, 19, 30 }, { 25, 0, 21, 38 }, { 49, 0, 20, 39 }, { 0, 34, 22, 41 }, { 22, 39, 23, 33 }, { 45, 38, 24, 34 },
+	int[][] ringFigureRects = { { 0, 0, 19, 30 }, { 25, 0, 21, 38 }, { 49, 0, 20, 39 }, { 0, 34, 22, 41 }, { 22, 39, 23, 33 }, { 45, 38, 24, 34 },
 		{ 0, 47, 22, 33 }, { 23, 77, 23, 30 } };
 	public static short heroFrame;
 	public static byte heroDirection;
@@ -200,7 +200,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	static Image dialogBtnImage3;
 	static Image menuArrow2Image;
 	static Image runImage;
-	static Image stairImage;
+	static Image hurtImage;
 	static Image standImage;
 	static Image keyImage;
 	static Image menuBgImage;
@@ -210,11 +210,11 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	public static Image skillImage;
 	static Image coinImage;
 	static Image heroAttackImage;
-	static Image heroHitImage;
-	static Image heroDieImage;
-	static Image heroWinImage;
+	static Image shockImage;
+	static Image stormImage;
+	static Image ringBurstImage;
 	static Image heroPartsImage;
-	static Image bossLowImage;
+	static Image ringFigureImage;
 	public static Image splashImage2;
 	boolean bossCleared = false;
 	boolean autoAttack = false;
@@ -301,7 +301,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	static int[] mapWidths;
 	static Image tilesetImage;
 	static boolean shockActive;
-	int[][] bossFrames = { { 0, 0, 54, 55 }, { 54, 0, 56, 55 }, { 0, 55, 54, 55 }, { 54, 55, 55, 55 } };
+	int[][] shockFrames = { { 0, 0, 54, 55 }, { 54, 0, 56, 55 }, { 0, 55, 54, 55 }, { 54, 55, 55, 55 } };
 	static boolean introDone;
 	Player currentPlayer;
 	int menuCursor = 0;
@@ -331,7 +331,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	int nextExpBase = 1000;
 	int dialogCount = 0;
 	int[] walkUpFrames = { 10, 11, 10, 12 };
-	int skillIndex = 0;
+	int walkStep = 0;
 	boolean showHud;
 	static int clipX;
 	static int clipW;
@@ -444,7 +444,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				if ((actionState == 0 || actionState == 5) && hitCount == 0) {
 					actionState = 6;
 					hp -= 6;
-					targetIndex = effects[i][2];
+					knockbackDir = effects[i][2];
 					animTick = 0;
 					effectFrame = 0;
 					attackType = 0;
@@ -467,7 +467,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				if ((actionState == 0 || actionState == 5) && actionState != 6) {
 					actionState = 6;
 					hp -= 12;
-					targetIndex = effects[i][2];
+					knockbackDir = effects[i][2];
 					attackType = 71;
 					animTick = 0;
 				}
@@ -520,7 +520,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		}
 	}
 
-	public void drawHeroFrame(Graphics g, int frameIndex) {
+	public void drawHeroSwing(Graphics g, int frameIndex) {
 		int xOffset = heroScreenX;
 		int yOffset = heroScreenY;
 		if (frameIndex == 4) {
@@ -671,7 +671,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				runImage = readImageChunk(resourceStream);
 				break;
 			case 3:
-				stairImage = readImageChunk(resourceStream);
+				hurtImage = readImageChunk(resourceStream);
 				break;
 			case 4:
 				enemyWalkImage = readImageChunk(resourceStream);
@@ -737,7 +737,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 
 	/**
 	 * Ten burst positions on a ring of radius 50 around the hero. The third value is a start delay
-	 * in 2-tick steps, used by drawEnemyTiles to stagger the hits.
+	 * in 2-tick steps, used by drawRingSkill to stagger the hits.
 	 */
 	public void buildAttackPoints() {
 		attackPoints = new int[10][3];
@@ -930,7 +930,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	 * Three sword sprites launched 4 ticks apart, each travelling 32 px in 8-px steps away from
 	 * the hero. direction is (animFrame - 1) / 3: 0 down, 1 left, 2 right, 3 up.
 	 */
-	public void drawSkillRing(Graphics g, int direction) {
+	public void drawSwordSkill(Graphics g, int direction) {
 		if (direction == 0) {
 			if (animTick < 12) {
 				drawFrameRect(g, heroAttackImage, heroScreenX, heroScreenY + 16 + 8 * (animTick % 4), swordRects[1]);
@@ -974,60 +974,60 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		}
 	}
 
-	public void drawIcon(Graphics g) {
-		drawRegion(g, coinImage, fxX, fxY, pendingShot * 16, 0, 16, 16, 20);
+	public void drawFlyingIcon(Graphics g) {
+		drawRegion(g, coinImage, fxX, fxY, flyingSlot * 16, 0, 16, 16, 20);
 	}
 
-	public void drawBoss2(Graphics g, int direction) {
+	public void drawShockSkill(Graphics g, int direction) {
 		int frame = animTick % 2 + 1;
 		drawFrameRect(g, heroPartsImage, heroScreenX, heroScreenY - 8, playerRects[frame]);
-		drawFrameRect(g, heroHitImage, heroScreenX - 16, heroScreenY - 16, bossFrames[animTick % 4]);
+		drawFrameRect(g, shockImage, heroScreenX - 16, heroScreenY - 16, shockFrames[animTick % 4]);
 	}
 
-	public void drawBarHud(Graphics g) {
+	public void drawHealGain(Graphics g) {
 		drawRegion(g, barImage, fxX, fxY, 21, 0, 21, 11, 20);
 		drawRegion(g, digitImage, fxX + 22, fxY, 84, 0, 7, 7, 20);
-		drawNumber(g, fxX + 30, fxY, barWidth);
+		drawNumber(g, fxX + 30, fxY, healGain);
 	}
 
-	public void drawHeroStand(Graphics g) {
-		drawRegion(g, stairImage, heroScreenX, heroScreenY, 0, (animFrame - 1) / 3 * 32, 27, 32, 20);
+	public void drawHeroHurt(Graphics g) {
+		drawRegion(g, hurtImage, heroScreenX, heroScreenY, 0, (animFrame - 1) / 3 * 32, 27, 32, 20);
 	}
 
 	/**
 	 * Ticks 0..15 follow animFrames ({height, part}). From tick 16 each attack point draws 4
 	 * frames, starting when (animTick - 16) / 2 reaches its delay.
 	 */
-	public void drawEnemyTiles(Graphics g) {
+	public void drawRingSkill(Graphics g) {
 		if (animTick >= 16) {
-			drawEnemyKind(g, animFrames[15][1], heroScreenX, heroScreenY);
+			drawRingFigure(g, animFrames[15][1], heroScreenX, heroScreenY);
 			for (int j = 0; j < attackPoints.length; j++) {
 				int attackFrame = (animTick - 16) / 2;
 				int hitStart = attackPoints[j][2];
 				int hitEnd = hitStart + 4;
 				int hitFrame = attackFrame - hitStart;
 				if (attackFrame >= hitStart && attackFrame < hitEnd) {
-					drawFrameRect(g, heroWinImage, attackPoints[j][0], attackPoints[j][1], bossRects[hitFrame]);
+					drawFrameRect(g, ringBurstImage, attackPoints[j][0], attackPoints[j][1], ringBurstRects[hitFrame]);
 				}
 			}
 			return;
 		}
-		drawEnemyKind(g, animFrames[animTick][1], heroScreenX, heroScreenY - animFrames[animTick][0]);
+		drawRingFigure(g, animFrames[animTick][1], heroScreenX, heroScreenY - animFrames[animTick][0]);
 	}
 
-	public void drawBossStage(Graphics g, int direction) {
+	public void drawStormSkill(Graphics g, int direction) {
 		int frame = animTick % 2 + 1;
 		drawFrameRect(g, heroPartsImage, heroScreenX, heroScreenY, playerRects[frame]);
 		// The three falling columns sway with the hero's x position, within -10..9 px.
 		int shift = heroScreenX % 20 - 10;
 		if (animTick % 8 < 4) {
-			drawFrameRect(g, heroDieImage, 20 + shift, 0, brickRects[animTick % 8]);
+			drawFrameRect(g, stormImage, 20 + shift, 0, brickRects[animTick % 8]);
 		}
 		if (animTick % 8 > 1 && animTick % 8 < 6) {
-			drawFrameRect(g, heroDieImage, 80 + shift, 0, brickRects[animTick % 8 - 2]);
+			drawFrameRect(g, stormImage, 80 + shift, 0, brickRects[animTick % 8 - 2]);
 		}
 		if (animTick % 8 > 3) {
-			drawFrameRect(g, heroDieImage, 140 + shift, 0, brickRects[animTick % 8 - 4]);
+			drawFrameRect(g, stormImage, 140 + shift, 0, brickRects[animTick % 8 - 4]);
 		}
 	}
 
@@ -1167,15 +1167,15 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			} else {
 				drawFrame(g, runImage, heroScreenX, heroScreenY, (animFrame - 1) / 3 + 1, 30, 32);
 			}
-			drawSkillRing(g, (animFrame - 1) / 3);
+			drawSwordSkill(g, (animFrame - 1) / 3);
 		} else if (actionState == 2) {
 			drawFrame(g, standImage, heroScreenX, heroScreenY, animFrame, 21, 32);
 		} else if (actionState == 4) {
 			drawFrame(g, standImage, heroScreenX, heroScreenY, animFrame, 21, 32);
 		} else if (actionState == 6) {
-			drawHeroStand(g);
+			drawHeroHurt(g);
 		} else if (actionState == 5) {
-			drawHeroFrame(g, (animFrame - 1) / 3 + 1);
+			drawHeroSwing(g, (animFrame - 1) / 3 + 1);
 		}
 	}
 
@@ -1196,19 +1196,19 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			}
 		}
 		if (actionState == 2) {
-			drawIcon(g);
+			drawFlyingIcon(g);
 		} else if (actionState == 3) {
-			drawBoss2(g, (animFrame - 1) / 3);
+			drawShockSkill(g, (animFrame - 1) / 3);
 		} else if (actionState == 4) {
-			drawBarHud(g);
+			drawHealGain(g);
 		} else if (actionState == 7) {
-			drawEnemyTiles(g);
+			drawRingSkill(g);
 		} else if (actionState == 9) {
-			drawBossStage(g, (animFrame - 1) / 3);
+			drawStormSkill(g, (animFrame - 1) / 3);
 		}
 	}
 
-	private void drawCoinCount(Graphics g) {
+	private void drawBonusIcon(Graphics g) {
 		if (bonusKind != 0) {
 			drawRegion(g, coinImage, 156, 178, 64, (bonusKind - 1) * 16, 16, 16, 20);
 		}
@@ -1277,7 +1277,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		}
 	}
 
-	public void drawEnemyKind(Graphics g, int index, int baseX, int baseY) {
+	public void drawRingFigure(Graphics g, int index, int baseX, int baseY) {
 		switch (index) {
 			case 0:
 				drawHeroPart(g, baseX, baseY, 0);
@@ -1319,7 +1319,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	}
 
 	public void drawHeroPart(Graphics g, int x, int y, int frameId) {
-		drawRegion(g, bossLowImage, x, y, enemyRects[frameId][0], enemyRects[frameId][1], enemyRects[frameId][2], enemyRects[frameId][3], 20);
+		drawRegion(g, ringFigureImage, x, y, ringFigureRects[frameId][0], ringFigureRects[frameId][1], ringFigureRects[frameId][2], ringFigureRects[frameId][3], 20);
 	}
 
 	private int drawNumber(Graphics g, int x, int y, int value) {
@@ -1357,7 +1357,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		drawHud(g);
 		drawPowerGauge(g);
 		drawStatusBar(g);
-		drawCoinCount(g);
+		drawBonusIcon(g);
 	}
 
 	public void drawSplash(Graphics g) {
@@ -1368,7 +1368,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	 * The tick* methods each advance one skill or state animation and return to actionState 0, or
 	 * start the icon flight, when it ends.
 	 */
-	private void tickAppear() {
+	private void tickSwordSkill() {
 		animTick++;
 		if (animTick == 20) {
 			animTick = 0;
@@ -1377,14 +1377,14 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		}
 	}
 
-	private void tickMoveEffect() {
+	private void tickIconFlight() {
 		fxX += iconStepX;
 		fxY += iconStepY;
 		animStep++;
 		if (animStep == 10) {
 			actionState = 0;
-			pieceDone[pendingShot] = true;
-			pendingShot = 0;
+			pieceDone[flyingSlot] = true;
+			flyingSlot = 0;
 			animStep = 0;
 			fxX = 0;
 			fxY = 0;
@@ -1393,7 +1393,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		}
 	}
 
-	private void tickHeroAttack() {
+	private void tickShockSkill() {
 		animTick++;
 		if (animTick > 12) {
 			animTick = 0;
@@ -1419,7 +1419,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		}
 	}
 
-	private void tickHeroHit() {
+	private void tickSwing() {
 		animTick++;
 		if (animTick >= 4) {
 			animTick = 0;
@@ -1428,7 +1428,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		}
 	}
 
-	private void tickSkill() {
+	private void tickHurt() {
 		animTick++;
 		// Knockback hits (attackType 42 or 71) last 6 ticks and push the hero with rising speed.
 		// Other hits last 4 ticks.
@@ -1436,7 +1436,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			animTick = 0;
 			actionState = 0;
 			moveSpeed = 4;
-			targetIndex = -1;
+			knockbackDir = -1;
 			if (attackType == 42) {
 				hp -= 8;
 			} else if (attackType == 71) {
@@ -1446,11 +1446,11 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		}
 		if (attackType == 42 || attackType == 71) {
 			moveSpeed += 2;
-			moveHero(targetIndex);
+			moveHero(knockbackDir);
 		}
 	}
 
-	private void tickWin() {
+	private void tickRingSkill() {
 		animTick++;
 		if (animTick > 30) {
 			animTick = 0;
@@ -1459,7 +1459,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		}
 	}
 
-	private void tickDeath() {
+	private void tickStormSkill() {
 		animTick++;
 		if (animTick > 24) {
 			animTick = 0;
@@ -1472,28 +1472,28 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	private void tickState(int state) {
 		switch (state) {
 			case 1:
-				tickAppear();
+				tickSwordSkill();
 				break;
 			case 2:
-				tickMoveEffect();
+				tickIconFlight();
 				break;
 			case 3:
-				tickHeroAttack();
+				tickShockSkill();
 				break;
 			case 4:
 				tickRecover();
 				break;
 			case 5:
-				tickHeroHit();
+				tickSwing();
 				break;
 			case 6:
-				tickSkill();
+				tickHurt();
 				break;
 			case 7:
-				tickWin();
+				tickRingSkill();
 				break;
 			case 9:
-				tickDeath();
+				tickStormSkill();
 				break;
 		}
 	}
@@ -1506,10 +1506,10 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		if (pieceDone[slot]) {
 			pieceDone[slot] = false;
 			pieceReady[slot] = true;
-			releaseBossImages(slot);
+			releaseSkillImages(slot);
 			actionState = 0;
 		} else {
-			startSkillAnim(slot);
+			startIconFlight(slot);
 		}
 	}
 
@@ -1527,7 +1527,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					moveSpeed = dashSpeed;
 					effectTimer = 100;
 				} else if (bonusKind == 2) {
-					maxHp += bonusStep;
+					attackPower += bonusPower;
 					effectTimer = 1000;
 				}
 			}
@@ -1535,7 +1535,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			if (actionState != 1 && actionState != 3 && actionState != 7 && actionState != 9) {
 				fxX = heroX - scrollX - 8;
 				fxY = heroY - scrollY;
-				barWidth = maxHpBase * 3 / 10;
+				healGain = maxHpBase * 3 / 10;
 				actionState = 4;
 			}
 		} else if (actorArray[slot].itemType == 3) {
@@ -1543,12 +1543,12 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			if (actionState == 0) {
 				fxX = actorArray[slot].x - scrollX + 8;
 				fxY = actorArray[slot].y - scrollY + 16;
-				if (spawnCount > 1) {
-					startAction(5 - spawnCount);
+				if (skillsLearnt > 1) {
+					startAction(5 - skillsLearnt);
 				} else {
-					startAction(spawnCount);
+					startAction(skillsLearnt);
 				}
-				spawnCount++;
+				skillsLearnt++;
 			}
 		}
 		score += actorArray[slot].points;
@@ -1616,7 +1616,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			case 34:
 				standImage = null;
 				runImage = null;
-				stairImage = null;
+				hurtImage = null;
 				enemyWalkImage = null;
 				jumpImage = null;
 				fallImage = null;
@@ -1708,22 +1708,22 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		}
 	}
 
-	public void releaseBossImages(int bossId) {
-		switch (bossId) {
+	public void releaseSkillImages(int slot) {
+		switch (slot) {
 			case 0:
 				heroAttackImage = null;
 				break;
 			case 1:
-				heroHitImage = null;
+				shockImage = null;
 				heroPartsImage = null;
 				break;
 			case 2:
 				heroPartsImage = null;
-				heroDieImage = null;
+				stormImage = null;
 				break;
 			case 3:
-				heroWinImage = null;
-				bossLowImage = null;
+				ringBurstImage = null;
+				ringFigureImage = null;
 				break;
 		}
 		System.gc();
@@ -1765,7 +1765,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					if (loadMode != 2) {
 						saveGame();
 						for (int i = 0; i < 4; i++) {
-							releaseBossImages(i);
+							releaseSkillImages(i);
 						}
 						enterStage(currentStage);
 					}
@@ -1823,7 +1823,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					if (menuAnim == 10) {
 						releaseImages(34);
 						for (int i = 0; i < 4; i++) {
-							releaseBossImages(i);
+							releaseSkillImages(i);
 						}
 					}
 					if (menuAnim > 10) {
@@ -2066,7 +2066,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		// because scene is already 36.
 		if (hp < 0) {
 			scene = 36;
-			savedStage = level;
+			savedLevel = level;
 			savedScore = score;
 			for (int i = 0; i < 4; i++) {
 				savedDone[i] = pieceDone[i];
@@ -2074,7 +2074,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			}
 			loadGame();
 			saveGame();
-			savedStage = 0;
+			savedLevel = 0;
 			savedScore = 0;
 			for (int i = 0; i < 4; i++) {
 				savedDone[i] = false;
@@ -2175,11 +2175,11 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	}
 
 	// moves the skill icon from the effect position to its slot in the gauge over 10 steps
-	private void startSkillAnim(int slot) {
+	private void startIconFlight(int slot) {
 		// Integer division can leave the icon a few pixels short of its slot after the 10 steps.
 		iconStepX = (112 + slot * 16 - fxX) / 10;
 		iconStepY = (0 - fxY) / 10;
-		this.pendingShot = slot;
+		this.flyingSlot = slot;
 		actionState = 2;
 	}
 
@@ -2284,10 +2284,10 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			pieceDone[i] = false;
 			pieceReady[i] = false;
 		}
-		maxHp = levelHp[level - 1];
+		attackPower = levelPower[level - 1];
 		animTick = 0;
 		actionState = 0;
-		spawnCount = 0;
+		skillsLearnt = 0;
 		won = false;
 		facingRight = true;
 		idleTimer = 0;
@@ -2684,18 +2684,18 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					break;
 				case 1:
 					skipBytes(stream, offsets[1] - sizes[1]);
-					heroHitImage = readImage(stream, sizes[1]);
+					shockImage = readImage(stream, sizes[1]);
 					heroPartsImage = readImage(stream, sizes[2]);
 					break;
 				case 2:
 					skipBytes(stream, offsets[2] - sizes[2]);
 					heroPartsImage = readImage(stream, sizes[2]);
-					heroDieImage = readImage(stream, sizes[3]);
+					stormImage = readImage(stream, sizes[3]);
 					break;
 				case 3:
 					skipBytes(stream, offsets[4] - sizes[4]);
-					heroWinImage = readImage(stream, sizes[4]);
-					bossLowImage = readImage(stream, sizes[5]);
+					ringBurstImage = readImage(stream, sizes[4]);
+					ringFigureImage = readImage(stream, sizes[5]);
 					break;
 			}
 			stream.close();
@@ -2929,8 +2929,8 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 							moveHero(2);
 						}
 						if (actionState == 0) {
-							skillIndex = (skillIndex + 1) % 4;
-							animFrame = walkRightFrames[skillIndex];
+							walkStep = (walkStep + 1) % 4;
+							animFrame = walkRightFrames[walkStep];
 						}
 					}
 				} else {
@@ -2938,8 +2938,8 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 						moveHero(1);
 					}
 					if (actionState == 0) {
-						skillIndex = (skillIndex + 1) % 4;
-						animFrame = walkLeftFrames[skillIndex];
+						walkStep = (walkStep + 1) % 4;
+						animFrame = walkLeftFrames[walkStep];
 					}
 				}
 			} else {
@@ -2947,8 +2947,8 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					moveHero(0);
 				}
 				if (actionState == 0) {
-					skillIndex = (skillIndex + 1) % 4;
-					animFrame = walkDownFrames[skillIndex];
+					walkStep = (walkStep + 1) % 4;
+					animFrame = walkDownFrames[walkStep];
 				}
 			}
 		} else {
@@ -2956,8 +2956,8 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				moveHero(3);
 			}
 			if (actionState == 0) {
-				skillIndex = (skillIndex + 1) % 4;
-				animFrame = walkUpFrames[skillIndex];
+				walkStep = (walkStep + 1) % 4;
+				animFrame = walkUpFrames[walkStep];
 			}
 		}
 		// Skill keys 1/3/7/9 work only when that slot is charged or the unlock cheat is active.
@@ -3342,19 +3342,19 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			hp = dis.readInt();
 			eventId = dis.readInt();
 			currentStage = dis.readInt();
-			spawnCount = dis.readInt();
+			skillsLearnt = dis.readInt();
 			won = dis.readBoolean();
 			maxHpBase = 500;
 			nextExpBase = 1000;
 			for (int i = 1; i < level; i++) {
-				maxHpBase += levelExp[i];
+				maxHpBase += levelHpGain[i];
 				nextExpBase += 1000 + 100 * i;
 			}
 			for (int i = 0; i < 4; i++) {
 				pieceTimers[i] = 0L;
 				pieceDone[i] = false;
 			}
-			maxHp = levelHp[level - 1];
+			attackPower = levelPower[level - 1];
 			facingRight = true;
 			idleTimer = 0;
 			attackCount = 0;
@@ -3479,7 +3479,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				}
 			}
 			if (scene == 36) {
-				dos.writeInt(savedStage);
+				dos.writeInt(savedLevel);
 				dos.writeInt(savedScore);
 			} else {
 				dos.writeInt(level);
@@ -3488,7 +3488,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			dos.writeInt(hp);
 			dos.writeInt(eventId);
 			dos.writeInt(currentStage);
-			dos.writeInt(spawnCount);
+			dos.writeInt(skillsLearnt);
 			dos.writeBoolean(won);
 			byte[] data = baos.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("dbname", true);
@@ -3651,9 +3651,9 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		// * level.
 		if (score > nextExpBase) {
 			nextExpBase += 1000 + 100 * level;
-			maxHpBase += levelExp[level];
+			maxHpBase += levelHpGain[level];
 			level++;
-			maxHp = levelHp[level - 1];
+			attackPower = levelPower[level - 1];
 		}
 		if (hp < 0 && comboReady) {
 			hp = 0;
@@ -3681,7 +3681,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					moveSpeed = baseSpeed;
 					bonusKind = 0;
 				} else if (bonusKind == 2) {
-					maxHp -= bonusStep;
+					attackPower -= bonusPower;
 					bonusKind = 0;
 				}
 			}

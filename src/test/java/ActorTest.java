@@ -169,18 +169,18 @@ public class ActorTest extends GameTestBase {
 		waitForHero();
 		assertEquals(2, canvas.level);
 		assertEquals(300 + canvas.maxHpBase * 3 / 10, canvas.hp);
-		assertEquals(canvas.levelHp[1], canvas.maxHp);
+		assertEquals(canvas.levelPower[1], canvas.attackPower);
 
 		dropsWillBe(0);
 		swordKill(actorOfKind(2));
 		// the strength bonus
 		assertEquals(2, canvas.bonusKind);
-		assertEquals(canvas.levelHp[1] + canvas.bonusStep, canvas.maxHp);
+		assertEquals(canvas.levelPower[1] + canvas.bonusPower, canvas.attackPower);
 		waitForHero();
 
 		// the third kill on a map teaches the next skill: its cast plays, then it is charged
 		swordKill(actorOfKind(3));
-		assertEquals(1, canvas.spawnCount);
+		assertEquals(1, canvas.skillsLearnt);
 		waitForHero();
 		assertTrue(canvas.pieceDone[0]);
 	}
@@ -198,8 +198,8 @@ public class ActorTest extends GameTestBase {
 		press('1');
 		assertEquals(1, canvas.actionState);
 		waitForCast();
-		assertEquals(1000 - canvas.maxHp, near.life);
-		assertEquals(1000 - canvas.maxHp, far.life);
+		assertEquals(1000 - canvas.attackPower, near.life);
+		assertEquals(1000 - canvas.attackPower, far.life);
 		assertEquals(1000, outside.life);
 		assertFalse(canvas.pieceDone[0]);
 		assertTrue(canvas.pieceReady[0]);
@@ -222,7 +222,7 @@ public class ActorTest extends GameTestBase {
 			press(casts[c][0]);
 			assertEquals(casts[c][1], canvas.actionState);
 			waitForCast();
-			assertEquals("skill " + (char) casts[c][0], 1000 - canvas.maxHp, inside.life);
+			assertEquals("skill " + (char) casts[c][0], 1000 - canvas.attackPower, inside.life);
 			assertEquals("skill " + (char) casts[c][0], 1000, outside.life);
 			assertFalse(GameCanvas.shockActive || GameCanvas.stormActive);
 			inside.x = outside.x = 300;
