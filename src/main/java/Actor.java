@@ -251,9 +251,9 @@ public class Actor {
 		}
 		// a beaten boss stays beaten: spawnActors reads these latches
 		if (kind == 7 && GameCanvas.mapIndex == 1) {
-			canvas.doorLatched[1][3] = true;
+			canvas.eventLatched[1][3] = true;
 		} else if (kind == 7 && GameCanvas.mapIndex == 7) {
-			canvas.doorLatched[7][2] = true;
+			canvas.eventLatched[7][2] = true;
 		}
 	}
 

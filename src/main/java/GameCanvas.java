@@ -115,10 +115,10 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	int loadState = 0;
 	int fadeTimer = 0;
 	Graphics dialogGraphics = null;
-	boolean inDialog = true;
+	boolean dialogClosed = true;
 	int spriteSlot;
-	int dialogLines;
-	int dialogMaxLines = 0;
+	int dialogPages;
+	int rowChars = 0;
 	Image dialogImage = null;
 	int[] walkDownFrames = { 1, 2, 1, 3 };
 	int flyingSlot = 0;
@@ -218,12 +218,12 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	public static Image splashImage2;
 	boolean bossCleared = false;
 	boolean autoAttack = false;
-	boolean hintName = true;
+	boolean typing = true;
 	/**
 	 * Per-stage latches for one-shot events. Row lengths are fixed because saveGame and loadGame
 	 * write and read exactly these counts, so any change to a row length breaks existing saves.
 	 */
-	boolean[][] doorLatched = { { false, false }, { false, false, false, false }, { false, false }, { false, false, false },
+	boolean[][] eventLatched = { { false, false }, { false, false, false, false }, { false, false }, { false, false, false },
 		{ false, false, false }, { false, false, false, false }, { false }, { false, false, false } };
 	boolean[] pieceDone = { false, false, false, false };
 	boolean comboDone = false;
@@ -271,8 +271,8 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	int menuX;
 	int menuY;
 	private int returnScene = 1;
-	boolean hintLeft = true;
-	boolean hintRight = true;
+	boolean arrivedOnExit = true;
+	boolean arrivedOnEntrance = true;
 	private Player[] musicPlayers;
 	/**
 	 * Standard 8-byte PNG signature, prepended by readImage and readImageChunk.
@@ -314,11 +314,11 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	public static byte keyMode;
 	public int scene = 1;
 	public static byte volume;
-	int dialogLines2;
+	int wrappedCount;
 	int typedCount = 0;
-	int dialogRow2 = 0;
+	int typedRow = 0;
 	String dialogFull = null;
-	int dialogRow3 = 0;
+	int dialogPage = 0;
 	int dialogCharCount = 0;
 	int spawnSlot;
 	int moveBlocked;
@@ -566,7 +566,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 
 	/**
 	 * Splits text into lines no wider than width pixels and stores them in wrappedLines, which
-	 * holds 100 slots. Returns the line count and also sets dialogLines2. Empty text returns 0
+	 * holds 100 slots. Returns the line count and also sets wrappedCount. Empty text returns 0
 	 * without touching wrappedLines.
 	 */
 	public int wrapText(String text, int width) {
@@ -581,7 +581,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			if (i == text.length() - 1) {
 				wrappedLines[lineCount] = text.substring(startIndex);
 				lineIndex++;
-				dialogLines2 = lineIndex;
+				wrappedCount = lineIndex;
 				return lineIndex;
 			} else if (lineWidth < 0 || lineWidth + charW > width) {
 				wrappedLines[lineCount] = text.substring(startIndex, startIndex + charCount);
@@ -872,9 +872,9 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	}
 
 	public void drawDialogBox(Graphics g) {
-		// The speaker is looked up only on the first page of a line (dialogRow3 becomes 1 after
+		// The speaker is looked up only on the first page of a line (dialogPage becomes 1 after
 		// nextDialogPart).
-		if (dialogRow3 == 1) {
+		if (dialogPage == 1) {
 			dialogSpeaker = findSpeaker(speakerName);
 		}
 		if (dialogSpeaker == 0) {
@@ -885,7 +885,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			g.drawImage(dialogBtnImage3, 113, 101, 20);
 		}
 		g.drawImage(dialogImage, 0, 160, 20);
-		if (!hintName) {
+		if (!typing) {
 			// Blinking prompt that alternates between two y positions 4 px apart, every 10 frames.
 			drawRegion(g, hudImage, 150, 180 + blinkTimer / 10 * 4, 28, 0, 14, 14, 20);
 			blinkTimer = (blinkTimer + 1) % 20;
@@ -894,14 +894,14 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 
 	// types one character of the current dialog text per call
 	public void typeDialog() {
-		if (hintName) {
+		if (typing) {
 			if (dialogStartX + fontWidth * typedCount > dialogEndX) {
-				dialogRow2++;
+				typedRow++;
 				typedCount = 0;
 				dialogX = 0;
-				if (dialogRow2 == 2) {
-					hintName = false;
-					dialogRow2 = 0;
+				if (typedRow == 2) {
+					typing = false;
+					typedRow = 0;
 					typedCount = 0;
 					typedChars = 0;
 					dialogX = 0;
@@ -909,8 +909,8 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				}
 			}
 			if (typedChars == dialogText.length()) {
-				hintName = false;
-				dialogRow2 = 0;
+				typing = false;
+				typedRow = 0;
 				typedCount = 0;
 				typedChars = 0;
 				dialogX = 0;
@@ -919,7 +919,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			int charWidth = gameFont.charWidth(dialogText.charAt(typedChars));
 			dialogGraphics.setColor(107, 23, 1);
 			dialogGraphics.setFont(gameFont);
-			dialogGraphics.drawString(String.valueOf(dialogText.charAt(typedChars)), dialogStartX + dialogX, dialogRow2 * 18 + 4, 20);
+			dialogGraphics.drawString(String.valueOf(dialogText.charAt(typedChars)), dialogStartX + dialogX, typedRow * 18 + 4, 20);
 			dialogX += charWidth;
 			typedChars++;
 			typedCount++;
@@ -1190,7 +1190,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			for (int col = 0; col < 11; col++) {
 				int cellIndex = scrollX / 16 + col + (scrollY / 16 + row) * mapCols;
 				int layer2Tile = mapCells[cellIndex] / 100 % 100;
-				if (isBreakable(mapIndex, layer2Tile)) {
+				if (drawsOverActors(mapIndex, layer2Tile)) {
 					drawFrame(g, tilesetImage, -xModulus + col * 16, -yModulus + row * 16, layer2Tile, 16, 16);
 				}
 			}
@@ -1244,7 +1244,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		g.drawImage(bgImage, 0, 0, 20);
 		g.setFont(gameFont);
 		g.setClip(0, 48, 176, 116);
-		for (int row = 0; row < dialogLines2; row++) {
+		for (int row = 0; row < wrappedCount; row++) {
 			g.drawString(wrappedLines[row], 0, scrollTextY + 20 * row, 20);
 		}
 		g.setClip(0, 0, 176, 208);
@@ -1788,7 +1788,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			case 10:
 				// Scrolls the credits up 1 px per frame until the text is off the top. It moves on
 				// once scrollTextY passes -300.
-				if (scrollTextY + dialogLines2 * 20 > 0) {
+				if (scrollTextY + wrappedCount * 20 > 0) {
 					scrollTextY--;
 				}
 				if (scrollTextY < -300) {
@@ -1805,11 +1805,11 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				}
 				break;
 			case 34:
-				if (inDialog) {
+				if (dialogClosed) {
 					updateGame();
 					updateActors();
 					updateTimers();
-					updateLevel();
+					openEventDialog();
 					break;
 				}
 				typeDialog();
@@ -2119,7 +2119,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		loadDialogLine();
 		nextDialogPart();
 		drawDialogLine();
-		hintName = true;
+		typing = true;
 	}
 
 	private void initConstants() {
@@ -2127,7 +2127,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		dialogY = 170;
 		dialogEndX = 140;
 		// Characters per dialog row for a fixed 6-px font width: (140 - 20) / 6 + 1 = 21.
-		dialogMaxLines = (dialogEndX - dialogStartX) / fontWidth + 1;
+		rowChars = (dialogEndX - dialogStartX) / fontWidth + 1;
 	}
 
 	public void loadDialogImages() {
@@ -2241,7 +2241,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 					power = 100;
 					reward = 300;
 					// Bosses already beaten by latched events do not return.
-					if (mapIndex == 1 && doorLatched[1][3] || mapIndex == 7 && doorLatched[7][2]) {
+					if (mapIndex == 1 && eventLatched[1][3] || mapIndex == 7 && eventLatched[7][2]) {
 						spawn = false;
 					}
 				}
@@ -2268,8 +2268,8 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			enabledLevels[i] = true;
 		}
 		for (int i = 0; i < 8; i++) {
-			for (int j = 0; j < doorLatched[i].length; j++) {
-				doorLatched[i][j] = false;
+			for (int j = 0; j < eventLatched[i].length; j++) {
+				eventLatched[i][j] = false;
 			}
 		}
 		level = 1;
@@ -2317,14 +2317,14 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		return heroX <= tx + 144 && heroX + 8 >= tx && heroY <= ty + 20 && heroY + 32 >= ty;
 	}
 
-	private void updateLevel() {
-		if (!inDialog) {
+	private void openEventDialog() {
+		if (!dialogClosed) {
 			loadDialogImages();
 			loadDialogPage(eventId);
 		}
 	}
 
-	public boolean onStairs(int x, int y, int index) {
+	public boolean inEntrance(int x, int y, int index) {
 		// Probes the hero's body centre: 8 px in, and 24 px down from the sprite top.
 		if (inRect(x + 8, y + 16 + 8, entranceRects[index][0], entranceRects[index][1], entranceRects[index][2], entranceRects[index][3])) {
 			return true;
@@ -2332,7 +2332,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		return false;
 	}
 
-	public boolean onTrap(int x, int y, int index) {
+	public boolean inExit(int x, int y, int index) {
 		if (inRect(x + 8, y + 16 + 8, exitRects[index][0], exitRects[index][1], exitRects[index][2], exitRects[index][3])) {
 			return true;
 		}
@@ -2388,13 +2388,13 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	}
 
 	/**
-	 * hintLeft and hintRight suppress a transition until the hero has stepped off the rectangle it
-	 * arrived on, so arriving does not bounce straight back. Moving forward also needs the current
-	 * stage to be cleared.
+	 * arrivedOnExit and arrivedOnEntrance suppress a transition until the hero has stepped off the
+	 * rectangle it arrived on, so arriving does not bounce straight back. Moving forward also needs
+	 * the current stage to be cleared.
 	 */
 	public void checkDoors() {
-		if (onTrap(heroX, heroY, currentStage)) {
-			if (!hintLeft && (currentStage < 7 && stageCleared[currentStage])) {
+		if (inExit(heroX, heroY, currentStage)) {
+			if (!arrivedOnExit && (currentStage < 7 && stageCleared[currentStage])) {
 				currentStage++;
 				animFrame = enterFrames[currentStage];
 				facingRight = true;
@@ -2406,10 +2406,10 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				scene = 7;
 			}
 		} else {
-			hintLeft = false;
+			arrivedOnExit = false;
 		}
-		if (onStairs(heroX, heroY, currentStage)) {
-			if (!hintRight && currentStage > 0) {
+		if (inEntrance(heroX, heroY, currentStage)) {
+			if (!arrivedOnEntrance && currentStage > 0) {
 				currentStage--;
 				animFrame = returnFrames[currentStage];
 				facingRight = false;
@@ -2418,11 +2418,11 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				scene = 7;
 			}
 		} else {
-			hintRight = false;
+			arrivedOnEntrance = false;
 		}
 	}
 
-	public boolean isBreakable(int stage, int tile) {
+	public boolean drawsOverActors(int stage, int tile) {
 		int kind = tileClass[stage];
 		if (kind == 0) {
 			if (tile < passableTiles.length && passableTiles[tile] == 2) {
@@ -2443,32 +2443,32 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	 * line, dialog closes and its images are freed.
 	 */
 	private void nextDialogLine() {
-		if (!hintName) {
-			if (dialogRow3 == dialogLines) {
+		if (!typing) {
+			if (dialogPage == dialogPages) {
 				dialogIndex++;
 				if (dialogIndex == stageTexts.length) {
-					inDialog = true;
-					hintName = false;
+					dialogClosed = true;
+					typing = false;
 					levelStarted = true;
 					stageTexts = null;
 					dialogFull = null;
 					dialogIndex = 0;
-					dialogRow3 = 0;
+					dialogPage = 0;
 					dialogOffset = 0;
 					dialogX = 0;
 					clearImages();
 					return;
 				}
-				dialogRow3 = 0;
+				dialogPage = 0;
 				dialogX = 0;
 				loadDialogLine();
 				nextDialogPart();
 				drawDialogLine();
-				hintName = true;
+				typing = true;
 			} else {
 				nextDialogPart();
 				drawDialogLine();
-				hintName = true;
+				typing = true;
 			}
 		}
 	}
@@ -2553,7 +2553,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				}
 				break;
 			case 34:
-				if (inDialog) {
+				if (dialogClosed) {
 					if ((keyState & 0x800) != 0) {
 						releaseImages(34);
 						scene = 57;
@@ -2751,23 +2751,23 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 
 	public void checkEvent(int mapId) {
 		if (mapId == 3) {
-			if (!doorLatched[3][2] && onTrap(heroX, heroY, 3)) {
-				doorLatched[3][2] = true;
+			if (!eventLatched[3][2] && inExit(heroX, heroY, 3)) {
+				eventLatched[3][2] = true;
 				eventId = 10;
-				inDialog = false;
+				dialogClosed = false;
 				stageCleared[3] = true;
 			}
 		} else if (mapId == 4) {
-			if (!doorLatched[4][2] && onTrap(heroX, heroY, 4)) {
-				doorLatched[4][2] = true;
+			if (!eventLatched[4][2] && inExit(heroX, heroY, 4)) {
+				eventLatched[4][2] = true;
 				eventId = 13;
-				inDialog = false;
+				dialogClosed = false;
 				stageCleared[4] = true;
 			}
-		} else if (mapId == 5 && !doorLatched[5][3] && onTrap(heroX, heroY, 5)) {
-			doorLatched[5][3] = true;
+		} else if (mapId == 5 && !eventLatched[5][3] && inExit(heroX, heroY, 5)) {
+			eventLatched[5][3] = true;
 			eventId = 17;
-			inDialog = false;
+			dialogClosed = false;
 			stageCleared[5] = true;
 		}
 	}
@@ -3151,7 +3151,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				break;
 			case 34:
 				drawBackground(g);
-				if (inDialog) {
+				if (dialogClosed) {
 					drawHeroSprite(g);
 					drawActors(g);
 					drawMap(g);
@@ -3306,10 +3306,10 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		dialogCount++;
 		dialogFull = stageTexts[dialogIndex];
 		nameLen = findColon(dialogFull) + 1;
-		dialogCharCount = dialogMaxLines * 2 - nameLen;
-		dialogLines = (dialogFull.length() - nameLen - 1) / dialogCharCount + 1;
+		dialogCharCount = rowChars * 2 - nameLen;
+		dialogPages = (dialogFull.length() - nameLen - 1) / dialogCharCount + 1;
 		dialogOffset = nameLen;
-		dialogRow3 = 0;
+		dialogPage = 0;
 	}
 
 	/**
@@ -3330,8 +3330,8 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				enabledLevels[i] = dis.readBoolean();
 			}
 			for (int i = 0; i < 8; i++) {
-				for (int j = 0; j < doorLatched[i].length; j++) {
-					doorLatched[i][j] = dis.readBoolean();
+				for (int j = 0; j < eventLatched[i].length; j++) {
+					eventLatched[i][j] = dis.readBoolean();
 				}
 			}
 			for (int i = 0; i < 4; i++) {
@@ -3459,8 +3459,8 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				dos.writeBoolean(enabledLevels[i]);
 			}
 			for (i = 0; i < 8; i++) {
-				for (int j = 0; j < doorLatched[i].length; j++) {
-					dos.writeBoolean(doorLatched[i][j]);
+				for (int j = 0; j < eventLatched[i].length; j++) {
+					dos.writeBoolean(eventLatched[i][j]);
 				}
 			}
 			for (i = 0; i < 4; i++) {
@@ -3583,10 +3583,10 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 		loadTileImages(mapIndex);
 		if (facingRight) {
 			placeHero(entranceRects[stage][0], entranceRects[stage][1] - 16);
-			hintRight = true;
+			arrivedOnEntrance = true;
 		} else {
 			placeHero(exitRects[stage][0], exitRects[stage][1] - 16);
-			hintLeft = true;
+			arrivedOnExit = true;
 		}
 		spawnActors();
 		drawMapTiles(mapGraphics);
@@ -3689,13 +3689,13 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	}
 
 	private void nextDialogPart() {
-		if (dialogRow3 == dialogLines - 1) {
+		if (dialogPage == dialogPages - 1) {
 			dialogText = dialogFull.substring(dialogOffset);
 		} else {
 			dialogText = dialogFull.substring(dialogOffset, dialogOffset + dialogCharCount + 1);
 			dialogOffset += dialogCharCount;
 		}
-		dialogRow3++;
+		dialogPage++;
 	}
 
 	public void drawDialogLine() {

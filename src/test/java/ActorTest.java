@@ -256,7 +256,7 @@ public class ActorTest extends GameTestBase {
 		Actor boss = actorOfKind(7);
 		boss.life = 50;
 		swordKill(boss);
-		assertTrue(canvas.doorLatched[1][3]);
+		assertTrue(canvas.eventLatched[1][3]);
 		enterStage(1);
 		for (int i = 0; i < canvas.actorArray.length; i++) {
 			assertTrue(canvas.actorArray[i] == null || canvas.actorArray[i].kind != 7);

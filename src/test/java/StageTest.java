@@ -8,7 +8,7 @@ public class StageTest extends GameTestBase {
 
 	/** Walks with the digit keys until the hero stands at (x, y), or play is interrupted. */
 	void walkTo(int x, int y) {
-		for (int i = 0; i < 400 && canvas.scene == 34 && canvas.inDialog && (canvas.heroX != x || canvas.heroY != y); i++) {
+		for (int i = 0; i < 400 && canvas.scene == 34 && canvas.dialogClosed && (canvas.heroX != x || canvas.heroY != y); i++) {
 			int key = canvas.heroX < x ? '6' : canvas.heroX > x ? '4' : canvas.heroY < y ? '8' : '2';
 			press(key);
 		}
@@ -82,21 +82,21 @@ public class StageTest extends GameTestBase {
 		enterStage(3);
 		int[] exit = canvas.exitRects[3];
 		walkTo(exit[0], exit[1] - 16);
-		assertFalse(canvas.inDialog);
+		assertFalse(canvas.dialogClosed);
 		assertTrue(canvas.stageCleared[3]);
 		frame();
 		assertNotNull(canvas.stageTexts);
 		int lines = canvas.stageTexts.length;
 		int pages = 0;
-		for (int i = 0; i < 2000 && !canvas.inDialog; i++) {
+		for (int i = 0; i < 2000 && !canvas.dialogClosed; i++) {
 			frame();
-			if (!canvas.hintName) {
+			if (!canvas.typing) {
 				// the page is typed out: a key turns it
 				pages++;
 				press('5');
 			}
 		}
-		assertTrue(canvas.inDialog);
+		assertTrue(canvas.dialogClosed);
 		assertTrue(pages >= lines);
 		assertEquals(10, canvas.eventId);
 		// play goes on, and the cleared stage now lets the hero on
