@@ -266,8 +266,8 @@ public class Actor {
 		} else if (!walking) {
 			sheet = GameCanvas.enemyIdleImage;
 		} else {
-			Image[] walkSheets = { GameCanvas.enemyWalkImage, GameCanvas.enemyWalkImage2, GameCanvas.enemyWalkImage3, GameCanvas.jumpImage,
-				GameCanvas.fallImage, GameCanvas.flyImage };
+			Image[] walkSheets = { GameCanvas.enemy1Image, GameCanvas.enemy2Image, GameCanvas.enemy3Image, GameCanvas.enemy4Image,
+				GameCanvas.enemy5Image, GameCanvas.enemy6Image };
 			sheet = walkSheets[kind - 1];
 		}
 		int screenX = x - GameCanvas.scrollX;

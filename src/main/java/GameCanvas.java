@@ -176,20 +176,20 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	static Image hudIcons;
 	static Image splashImage;
 	static Image dialogBgImage;
-	static Image enemyWalkImage;
+	static Image enemy1Image;
 	static Image gemImage;
 	static Image enemyIdleImage;
-	static Image enemyWalkImage2;
-	static Image enemyWalkImage3;
+	static Image enemy2Image;
+	static Image enemy3Image;
 	static Image fireImage;
 	static Image bombImage;
 	static Image explodeImage;
-	static Image jumpImage;
-	static Image fallImage;
+	static Image enemy4Image;
+	static Image enemy5Image;
 	static Image kickImage;
 	static Image punchImage;
 	static Image spinImage;
-	static Image flyImage;
+	static Image enemy6Image;
 	static Image hitImage;
 	static Image bgImage;
 	static Image cursorImage;
@@ -674,13 +674,13 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				hurtImage = readImageChunk(resourceStream);
 				break;
 			case 4:
-				enemyWalkImage = readImageChunk(resourceStream);
+				enemy1Image = readImageChunk(resourceStream);
 				break;
 			case 5:
-				jumpImage = readImageChunk(resourceStream);
+				enemy4Image = readImageChunk(resourceStream);
 				break;
 			case 6:
-				fallImage = readImageChunk(resourceStream);
+				enemy5Image = readImageChunk(resourceStream);
 				break;
 			case 7:
 				kickImage = readImageChunk(resourceStream);
@@ -692,7 +692,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				spinImage = readImageChunk(resourceStream);
 				break;
 			case 10:
-				flyImage = readImageChunk(resourceStream);
+				enemy6Image = readImageChunk(resourceStream);
 				break;
 			case 11:
 				hitImage = readImageChunk(resourceStream);
@@ -701,8 +701,8 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				enemyIdleImage = readImageChunk(resourceStream);
 				break;
 			case 13:
-				enemyWalkImage2 = readImageChunk(resourceStream);
-				enemyWalkImage3 = readImageChunk(resourceStream);
+				enemy2Image = readImageChunk(resourceStream);
+				enemy3Image = readImageChunk(resourceStream);
 				break;
 			case 14:
 				bombImage = readImageChunk(resourceStream);
@@ -1617,16 +1617,16 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				standImage = null;
 				runImage = null;
 				hurtImage = null;
-				enemyWalkImage = null;
-				jumpImage = null;
-				fallImage = null;
+				enemy1Image = null;
+				enemy4Image = null;
+				enemy5Image = null;
 				kickImage = null;
 				punchImage = null;
 				spinImage = null;
-				flyImage = null;
+				enemy6Image = null;
 				hitImage = null;
 				enemyIdleImage = null;
-				enemyWalkImage2 = null;
+				enemy2Image = null;
 				bombImage = null;
 				explodeImage = null;
 				gemImage = null;
