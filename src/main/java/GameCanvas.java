@@ -587,7 +587,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 				wrappedLines[lineCount] = text.substring(startIndex, startIndex + charCount);
 				startIndex += charCount;
 				charCount = 1;
-				lineWidth = 0 + charW;
+				lineWidth = charW;
 				lineCount++;
 				lineIndex++;
 			} else {
@@ -831,15 +831,12 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	}
 
 	/**
-	 * Assumes four frames stacked vertically. framesPerRow and totalRows are computed but not
-	 * used.
+	 * Assumes four frames stacked vertically.
 	 */
 	public void drawImageSlice(Graphics g, Image image, int screenX, int screenY, int frameId) {
 		int frameWidth = image.getWidth();
 		int frameHeight = image.getHeight() / 4;
 		g.setClip(screenX - scrollX, screenY - scrollY, frameWidth, frameHeight);
-		int framesPerRow = image.getWidth() / frameWidth;
-		int totalRows = image.getHeight() / frameHeight;
 		g.drawImage(image, screenX - scrollX, screenY - frameId * frameHeight - scrollY, 20);
 	}
 
@@ -851,7 +848,6 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	public void drawFrame(Graphics g, Image image, int screenX, int screenY, int frameId, int frameWidth, int frameHeight) {
 		g.setClip(screenX, screenY, frameWidth, frameHeight);
 		int framesPerRow = image.getWidth() / frameWidth;
-		int totalRows = image.getHeight() / frameHeight;
 		g.drawImage(image, screenX - (frameId - 1) % framesPerRow * frameWidth, screenY - (frameId - 1) / framesPerRow * frameHeight, 20);
 		g.setClip(clipX, clipY, 176, 208);
 	}
@@ -864,8 +860,6 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 	 * The clip is reset to the full 176x208 screen afterwards, not to the caller's earlier clip.
 	 */
 	public void drawRegion(Graphics g, Image image, int screenX, int screenY, int srcX, int srcY, int regionWidth, int regionHeight, int anchor) {
-		g.getClipWidth();
-		g.getClipHeight();
 		g.setClip(screenX, screenY, regionWidth, regionHeight);
 		g.drawImage(image, screenX - srcX, screenY - srcY, anchor);
 		g.setClip(0, 0, 176, 208);
@@ -3056,8 +3050,7 @@ public class GameCanvas extends FullCn implements GameData, Runnable {
 			}
 			blocked = true;
 		}
-		int[] result = new int[] { x, y, blocked ? 1 : 0 };
-		return result;
+		return new int[] { x, y, blocked ? 1 : 0 };
 	}
 
 	/**
